@@ -332,9 +332,8 @@ public class LogInterface_TMC_1 extends Activity
             ((LinearLayout) findViewById(R.id.pedContainer_Buttons_1)).setVisibility(View.INVISIBLE);
             ((LinearLayout) findViewById(R.id.pedContainer_Labels_1)).setVisibility(View.INVISIBLE);
 
-            // Only the Multiple and MultipleRemote interfaces have the other three pedestrian
-            // groups hidden here.
-            if ((studyInterface.equalsIgnoreCase("Multiple")) | (studyInterface.equalsIgnoreCase("MultipleRemote"))) {
+            // The four-approach interfaces have the other three pedestrian groups hidden too.
+            if ((studyInterface.equalsIgnoreCase("Multiple")) | (studyInterface.equalsIgnoreCase("MultipleVideo")) | (studyInterface.equalsIgnoreCase("MultipleRemote"))) {
                 ((LinearLayout) findViewById(R.id.pedContainer_Buttons_2)).setVisibility(View.INVISIBLE);
                 ((LinearLayout) findViewById(R.id.pedContainer_Labels_2)).setVisibility(View.INVISIBLE);
                 ((LinearLayout) findViewById(R.id.pedContainer_Buttons_3)).setVisibility(View.INVISIBLE);
@@ -355,7 +354,7 @@ public class LogInterface_TMC_1 extends Activity
             ((ImageView)this.findViewById(R.id.btn_app1_u)).setVisibility(View.GONE);
             ((TextView)this.findViewById(R.id.txt_app1_u)).setVisibility(View.GONE);
 
-            if ((studyInterface.equalsIgnoreCase("Multiple")) | (studyInterface.equalsIgnoreCase("MultipleRemote"))) {
+            if ((studyInterface.equalsIgnoreCase("Multiple")) | (studyInterface.equalsIgnoreCase("MultipleVideo")) | (studyInterface.equalsIgnoreCase("MultipleRemote"))) {
                 ((ImageView) this.findViewById(R.id.btn_app2_u)).setVisibility(View.GONE);
                 ((TextView) this.findViewById(R.id.txt_app2_u)).setVisibility(View.GONE);
                 ((ImageView) this.findViewById(R.id.btn_app3_u)).setVisibility(View.GONE);
@@ -504,6 +503,10 @@ public class LogInterface_TMC_1 extends Activity
 
     public void hideInterface()
     {
+        // Hides the system bars again each time the screen comes back.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     //Reset intersection color scheme
