@@ -241,6 +241,7 @@ public class LocationSelection extends FragmentActivity implements OnMapReadyCal
 
         mMap.setOnMarkerDragListener(handleMarkerDrag);
         mMap.setOnMarkerClickListener(handleMarkerClick);
+        mMap.setOnMyLocationButtonClickListener(myLocListener);
     }
 
     //handle user selecting a new position for a given app
