@@ -190,6 +190,7 @@ public class UploadInstantReportData extends AsyncTask<String,Void,String> {
     @Override
     protected void onPostExecute(String res) {
         String viewLink = "";
+        pdialog.dismiss();
 
         //Check for an error response
         if (res.contains("error")) {
@@ -197,7 +198,6 @@ public class UploadInstantReportData extends AsyncTask<String,Void,String> {
         } else {
             viewLink = res;
             sManager.writeFile("reportLink.txt", viewLink);
-            pdialog.dismiss();
 
 
             Intent i = new Intent(ctx, HelpDisplay.class);
