@@ -104,12 +104,12 @@ public class StudyManager {
         //Update record.
         boolean mustUploadAgain = false;
 
-        String cVal_studyName = readFileContent("name.txt");
-        String cVal_studyLocation = readFileContent("location.txt");
-        String cVal_performedBy = readFileContent("performedby.txt");
+        String cVal_studyName = readFileValue("name.txt");
+        String cVal_studyLocation = readFileValue("location.txt");
+        String cVal_performedBy = readFileValue("performedby.txt");
 
         //Additional info
-        String cVal_stationId = readFileContent("StationId.txt");
+        String cVal_stationId = readFileValue("StationId.txt");
 
 
         // The comparison ignores case, so a case-only change does not force another upload.
