@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,28 @@ public abstract class AppTestBase {
     Intent nextIntent() {
         idle();
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Taps the view that shows the given text, as a user would. */
+    void tap(Activity activity, int textRes) {
+        View view = find(activity.getWindow().getDecorView(), activity.getString(textRes));
+        assertNotNull(view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     void idle() {
