@@ -213,16 +213,21 @@ public final class HostServers {
                         reply = answer(form);
                     }
                 }
-                byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-                exchange.sendResponseHeaders(status, bytes.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(bytes);
-                out.close();
+                sendText(exchange, status, reply);
             } finally {
                 exchange.close();
             }
         }
+    }
+
+    /** Answers with a plain-text body; the video player stand-in answers the same way. */
+    static void sendText(HttpExchange exchange, int status, String reply) throws IOException {
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
     }
 
     private static String readBody(InputStream in) throws IOException {
