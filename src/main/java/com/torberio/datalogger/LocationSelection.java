@@ -357,14 +357,14 @@ public class LocationSelection extends FragmentActivity implements OnMapReadyCal
             sManager.writeFile(activeApp + "_Location.txt", String.valueOf(latVal) + "," + String.valueOf(lonVal));
             sManager.writeFile("reportLink.txt", "");
 
-            // Moves the active code's marker if it exists, otherwise creates one with the last
-            // title loaded for that code.
+            // Moves the active code's marker if it exists, otherwise creates one titled
+            // "<code>: <name>" with the last name loaded for that code, as drawMapContent does.
             if (activeApp.contains("NB")) {
                 if (nbMarker != null) {
                     nbMarker.setPosition(latLng);
                 } else {
                     MarkerOptions opts = new MarkerOptions();
-                    opts.position(latLng).title(nbTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_nb));
+                    opts.position(latLng).title("NB: " + nbTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_nb));
                     nbMarker = mMap.addMarker(opts);
                     nbMarker.setDraggable(true);
                 }
@@ -373,7 +373,7 @@ public class LocationSelection extends FragmentActivity implements OnMapReadyCal
                     sbMarker.setPosition(latLng);
                 } else {
                     MarkerOptions opts = new MarkerOptions();
-                    opts.position(latLng).title(sbTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_sb));
+                    opts.position(latLng).title("SB: " + sbTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_sb));
                     sbMarker = mMap.addMarker(opts);
                     sbMarker.setDraggable(true);
                 }
@@ -382,7 +382,7 @@ public class LocationSelection extends FragmentActivity implements OnMapReadyCal
                     ebMarker.setPosition(latLng);
                 } else {
                     MarkerOptions opts = new MarkerOptions();
-                    opts.position(latLng).title(ebTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_eb));
+                    opts.position(latLng).title("EB: " + ebTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_eb));
                     ebMarker = mMap.addMarker(opts);
                     ebMarker.setDraggable(true);
                 }
@@ -391,7 +391,7 @@ public class LocationSelection extends FragmentActivity implements OnMapReadyCal
                     wbMarker.setPosition(latLng);
                 } else {
                     MarkerOptions opts = new MarkerOptions();
-                    opts.position(latLng).title(wbTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_wb));
+                    opts.position(latLng).title("WB: " + wbTitle).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_wb));
                     wbMarker = mMap.addMarker(opts);
                     wbMarker.setDraggable(true);
                 }

@@ -30,7 +30,7 @@ public class MapTest extends AppTestBase {
     String id;
 
     @Test
-    public void buttonsTapsRenameDragAndDeleteEditTheActiveApproach() {
+    public void buttonsTapsRenameDragAndDeleteEditTheMarkersApproach() {
         LocationSelection m = openMap(null);
         View myLocation = ((ViewGroup) mapView(m)).getChildAt(0);
         assertEquals(View.VISIBLE, myLocation.getVisibility());
@@ -48,19 +48,22 @@ public class MapTest extends AppTestBase {
             assertEquals(DEFAULT, new Marker[] {m.nbMarker, m.wbMarker, m.sbMarker, m.ebMarker}[i].getPosition());
             clean();
         }
+        // EB is lit: the NB marker placed by a tap is still dragged and renamed as NB.
         dirty();
-        AlertDialog dialog = clickMarker(m, m.ebMarker);
-        ((EditText) shadowOf(dialog).getView()).setText("Main St");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Main St", read(id, "EB.txt"));
-        assertEquals("EB: Main St", m.ebMarker.getTitle());
+        m.nbMarker.setPosition(new LatLng(43.5, -89.5));
+        m.handleMarkerDrag.onMarkerDragEnd(m.nbMarker);
+        assertEquals("43.5,-89.5", read(id, "NB_Location.txt"));
+        assertEquals("43.108189,-89.414166", read(id, "EB_Location.txt"));
         clean();
 
         dirty();
-        m.ebMarker.setPosition(new LatLng(43.5, -89.5));
-        m.handleMarkerDrag.onMarkerDragEnd(m.ebMarker);
-        assertEquals("43.5,-89.5", read(id, "EB_Location.txt"));
+        AlertDialog dialog = clickMarker(m, m.nbMarker);
+        ((EditText) shadowOf(dialog).getView()).setText("Main St");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Main St", read(id, "NB.txt"));
+        assertEquals("NB: Main St", m.nbMarker.getTitle());
+        assertEquals("EB: ", m.ebMarker.getTitle());
         clean();
 
         dirty();
@@ -68,7 +71,7 @@ public class MapTest extends AppTestBase {
         idle();
         assertFalse(new File(studyDir(id), "EB.txt").exists() || new File(studyDir(id), "EB_Location.txt").exists());
         assertNull(m.ebMarker);
-        assertEquals(DEFAULT, m.nbMarker.getPosition());
+        assertEquals(DEFAULT, m.wbMarker.getPosition());
         clean();
     }
 
