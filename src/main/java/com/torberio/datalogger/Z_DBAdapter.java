@@ -290,7 +290,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 	    {
 	    	
 			// Same ordering and positioning, narrowed to one approach and movement.
-			Cursor mCursor = db.query(true, VEHICLES_TABLE, new String[] {KEY_TimeStamp, KEY_Approach, KEY_Movement, KEY_VehType}, KEY_StudyId+"=? AND "+KEY_Approach+"=? AND "+KEY_Movement+"=?", new String[] {String.valueOf(studyId), String.valueOf(approach), String.valueOf(movement)}, null, null, KEY_TimeStamp + " ASC", null);
+			Cursor mCursor = db.query(false, VEHICLES_TABLE, new String[] {KEY_TimeStamp, KEY_Approach, KEY_Movement, KEY_VehType}, KEY_StudyId+"=? AND "+KEY_Approach+"=? AND "+KEY_Movement+"=?", new String[] {String.valueOf(studyId), String.valueOf(approach), String.valueOf(movement)}, null, null, KEY_TimeStamp + " ASC", null);
 			if (mCursor != null) {
 			    mCursor.moveToFirst();
 			}
@@ -301,7 +301,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 	    {
 			// Returns the vehicles of one study oldest first, already positioned on the first row.
 			// Column order is tstamp, approach, movement, vehtype.
-			Cursor mCursor = db.query(true, VEHICLES_TABLE, new String[] {KEY_TimeStamp, KEY_Approach, KEY_Movement, KEY_VehType}, KEY_StudyId+"='"+String.valueOf(studyId)+"'", null, null, null, KEY_TimeStamp + " ASC", null);
+			Cursor mCursor = db.query(false, VEHICLES_TABLE, new String[] {KEY_TimeStamp, KEY_Approach, KEY_Movement, KEY_VehType}, KEY_StudyId+"='"+String.valueOf(studyId)+"'", null, null, null, KEY_TimeStamp + " ASC", null);
 			if (mCursor != null) {
 			    mCursor.moveToFirst();
 			}   

@@ -35,6 +35,7 @@ public class PreviousCountsTest extends AppTestBase {
         counted = study("Park St", "2015-03-04 17:05:00");
         broken = study("Lake St", "last week");
         vehicle(counted, "2015-03-04 17:07:00", "NB", "L", "1");
+        vehicle(counted, "2015-03-04 17:07:00", "NB", "L", "1"); // a second car in the same second
         vehicle(broken, "2015-03-04 17:06:00", "EB", "T", "1");
         vehicle(counted, "2015-03-04 17:05:30", "SB", "R", "2");
     }
@@ -62,7 +63,7 @@ public class PreviousCountsTest extends AppTestBase {
         assertEquals("FIELDTMC-V1\nStudy Name: Park St\nAddress: Main St\nCity: Madison\nPerformed By: Ann\n"
                 + "Northbound: N\nSouthbound: S\nEastbound: E\nWestbound: W\n"
                 + "Timestamp,Approach,Movement,Type\n#DATASTARTS\n"
-                + "2015-03-04 17:05:30,SB,R,2\n2015-03-04 17:07:00,NB,L,1\n",
+                + "2015-03-04 17:05:30,SB,R,2\n2015-03-04 17:07:00,NB,L,1\n2015-03-04 17:07:00,NB,L,1\n",
                 new String(Files.readAllBytes(tdl.toPath()), "UTF-8"));
     }
 
