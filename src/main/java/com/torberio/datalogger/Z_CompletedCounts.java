@@ -64,7 +64,9 @@ import java.util.HashMap;
 		public void onResume() {
 			super.onResume();
 			try {
-				db = new Z_DBAdapter(this);
+				// One connection per screen: open() hands back the one already open on a later
+				// resume, and onDestroy closes it.
+				if (db == null) db = new Z_DBAdapter(this);
 				db.open();
 				lp		= (ListView)findViewById(R.id.oldcounts);
 
@@ -85,6 +87,12 @@ import java.util.HashMap;
 			// Built outside the try so the delete confirmation exists even when the list could not
 			// be loaded, since executeAction(2) shows it without checking.
 			createConfirmDeleteDialog2();
+		}
+
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			if (db != null) db.close();
 		}
 
 
@@ -248,6 +256,7 @@ import java.util.HashMap;
 						fileContent = fileContent + linerawdata;
 					} while (myCursor.moveToNext());
 				}
+				myCursor.close();
 
 					// Exports always go to the public Downloads directory as
 					// Report_TMC_<studyId>.tdl. For example, study 12 gives Report_TMC_12.tdl.
@@ -265,6 +274,8 @@ import java.util.HashMap;
 					} catch (final Exception e) {
 						e.printStackTrace();
 						cont = false;
+						// A failed write skipped close above, so the writer is closed here.
+						try { if (out != null) out.close(); } catch (Exception ce) { }
 					}
 
 				return cont;
