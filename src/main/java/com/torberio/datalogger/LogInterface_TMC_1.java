@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -1358,6 +1359,8 @@ public class LogInterface_TMC_1 extends Activity
     //Async class
     class RetrieveUrl extends AsyncTask<String, Void, String>
     {
+        String cmd;
+
         /**
          * params[0] is the player address and params[1] the command. Returns the reply body with
          * its lines joined and no separators, or null on any exception.
@@ -1366,6 +1369,7 @@ public class LogInterface_TMC_1 extends Activity
         protected String doInBackground(String... params)
         {
             String toReturn = "";
+            cmd = params[1];
 
             try {
                 URL url = new URL("http://"+params[0]+":4999/?value="+params[1]);
@@ -1408,8 +1412,7 @@ public class LogInterface_TMC_1 extends Activity
                 }
             } catch (Exception e) {
                 // Any exception ends up here, including no connection or no reply within the 1000
-                // ms timeouts. The result is null, and onPostExecute does nothing with it, so the
-                // tap is neither retried nor written locally.
+                // ms timeouts. The result is null, and onPostExecute takes back the tap's count.
                 toReturn = null;
             }
 
@@ -1419,6 +1422,13 @@ public class LogInterface_TMC_1 extends Activity
         @Override
         protected void onPostExecute(String result)
         {
+            // A failed observation was not written, so its count is taken back and the user told.
+            if (result == null && cmd.contains("."))
+            {
+                String[] parts = cmd.split("\\.");
+                increaseStats(parts[0] + "B" + parts[1], -1);
+                Toast.makeText(LogInterface_TMC_1.this, R.string.details_connproblem, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -203,7 +204,7 @@ public class LoggingTest extends AppTestBase {
         t2 = time(observe(a, id, "T"));
         assertTrue(t2 - t1 >= 0 && t2 - t1 < 200);
 
-        // With the player gone, a tap writes nothing.
+        // With the player gone, a tap writes nothing, its count is taken back and a toast says so.
         player.stop();
         player = null;
         int before = lines(id, "NB_Data.txt").size();
@@ -211,6 +212,9 @@ public class LoggingTest extends AppTestBase {
         drain();
         idle();
         assertEquals(before, lines(id, "NB_Data.txt").size());
+        assertEquals("0", shown(a, 1, "U"));
+        assertTrue(read(id, "NB_Summary.txt").startsWith("0,"));
+        assertEquals(a.getString(R.string.details_connproblem), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
