@@ -420,6 +420,8 @@ public class StudyDetailsWindow extends AppCompatActivity {
     }
 
 	public void uploadToServer(View v) {
+		// The fields on screen are saved first, so the upload sends what the user sees.
+		updateRecord();
 		// Check if file has been created
 		String uploadContent = sManager.readFileValue("uploaded.txt");
 		// Check if need to upload a file or get the file name
@@ -488,7 +490,8 @@ public class StudyDetailsWindow extends AppCompatActivity {
 			toExecute.execute(params);
 		} else {
 			// File exists, just get filename
-			String toSend_statid = getTextValue(R.id.editText_StationId);
+			// The stored station, as the upload used, so the name matches the uploaded file.
+			String toSend_statid = sManager.readFileValue("StationId.txt");
 			if (toSend_statid.length() == 0) toSend_statid = studyId;
 			String timeStampStr = sManager.readFileValue("firstobservation.txt");
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");

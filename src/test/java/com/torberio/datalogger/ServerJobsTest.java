@@ -78,7 +78,7 @@ public class ServerJobsTest extends AppTestBase {
         final StudyDetailsWindow d = newStudy("Single");
         String id = d.studyId;
         write(id, "uploaded.txt", "");
-        write(id, "StationId.txt", "S7");
+        StudyDetailsTest.type(d, R.id.editText_StationId, "S7"); // typed, not yet saved
         write(id, "firstobservation.txt", "2026-05-01 08:30:12.345");
         tap(d, R.string.details_btn_upload);
         waitFor(() -> !d.pdialog.isShowing());
@@ -90,7 +90,7 @@ public class ServerJobsTest extends AppTestBase {
         assertEquals(webId, intent.getStringExtra("webid").trim());
         assertEquals("S7_202605010830_0.txt", intent.getStringExtra("filename"));
 
-        // Uploaded already: WebLinks at once, with the station typed on the screen.
+        // Uploaded already: the typed station is saved, and WebLinks opens at once with it.
         StudyDetailsTest.type(d, R.id.editText_StationId, "S8");
         tap(d, R.string.details_btn_upload);
         intent = nextIntent();
