@@ -424,9 +424,9 @@ public class LogInterface_TMC_1 extends Activity
 
             timeListener = new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker timePicker, int i, int i2) {
-                    dateAndTime.set(Calendar.HOUR_OF_DAY, i);
-                    dateAndTime.set(Calendar.MINUTE, i2);
+                public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                    dateAndTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    dateAndTime.set(Calendar.MINUTE, minute);
                     // Seconds are zeroed because the clock shows only hours and minutes.
                     // Milliseconds keep whatever they held when dateAndTime was created, and they
                     // appear in the ".SSS" part of each timestamp.
@@ -1287,14 +1287,14 @@ public class LogInterface_TMC_1 extends Activity
     }
 
     //Write the observation to the internal storage
-    public void writeObservation(Date currTime, String char1, String char2, String char3)
+    public void writeObservation(Date currTime, String app, String movement, String type)
     {
         String dateStr = dateFormat.format(currTime);
-        String toAdd = dateStr+","+char1+","+char2+","+char3.replace("$", "");
+        String toAdd = dateStr+","+app+","+movement+","+type.replace("$", "");
 
         // The file name comes from the approach letter, so "N" appends to "NB_Data.txt" a line
         // like "<dateStr>,N,L,2".
-        sManager.logData(char1+"B_Data.txt", toAdd);
+        sManager.logData(app+"B_Data.txt", toAdd);
 
         // Once the first write has happened, logAsLast stays true for the life of the activity, so
         // only lastobservation.txt moves. A study that already had counts when opened never

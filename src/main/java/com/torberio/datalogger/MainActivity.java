@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity
     public void populateList(){
         ListView completedList = (ListView) findViewById(R.id.list_completed);
 
-        List<StudyInfo> your_array_list = new ArrayList<>();
+        List<StudyInfo> studyList = new ArrayList<>();
         File f = new File(sManager.studiesPath);
         File[] files = f.listFiles();
         for (File inFile : files) {
@@ -125,14 +125,14 @@ public class MainActivity extends AppCompatActivity
                     String sface = sManager.readFileValue(dest, "interface.txt");
                     String sdate = sManager.readFileValue(dest, "date.txt");
                     String stime = sManager.readFileValue(dest, "time.txt");
-                    your_array_list.add(new StudyInfo(sid, stype, sname, sloc, sface, sdate, stime));
+                    studyList.add(new StudyInfo(sid, stype, sname, sloc, sface, sdate, stime));
                }
         }
 
-        Collections.sort(your_array_list);
+        Collections.sort(studyList);
         // Reverses StudyInfo's natural ordering, so the list runs in descending order.
-        Collections.reverse(your_array_list);
-        CustomAdapter arrayAdapter = new CustomAdapter(this, your_array_list);
+        Collections.reverse(studyList);
+        CustomAdapter arrayAdapter = new CustomAdapter(this, studyList);
         completedList.setAdapter(arrayAdapter);
         // Shown instead of the list when no study folders exist.
         completedList.setEmptyView(findViewById(R.id.empty_list_view));

@@ -154,21 +154,21 @@ public class StudyManager {
         String cInitHash = s1 + s2 + s3 + s4 + s5;
         String xVal = Character.toString((char)(r.nextInt(26) + 'a'));
         String yVal = Character.toString((char)(r.nextInt(26) + 'a'));
-        String arg1 = xVal + yVal;
+        String prefix = xVal + yVal;
 
         String cReturn = cInitHash;
 
         try {
             MessageDigest md = MessageDigest
                     .getInstance("SHA-256");
-            md.update((cInitHash+cTime+arg1).getBytes("UTF-8"));
+            md.update((cInitHash+cTime+prefix).getBytes("UTF-8"));
 
             byte[] digest = md.digest();
 
             cReturn = digest.toString().replaceAll("[^A-Za-z0-9]", "");
 
             cReturn = cReturn + cInitHash;
-            cReturn = arg1 + cReturn.toLowerCase();
+            cReturn = prefix + cReturn.toLowerCase();
             cReturn = cReturn.replaceFirst("b", Character.toString((char)(r.nextInt(26) + 'a')));
         } catch (Exception e) {
             e.printStackTrace();
