@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -232,8 +231,6 @@ public class LocationSelection extends FragmentActivity implements OnMapReadyCal
         mMap = googleMap;
 
         drawMapContent();
-
-        LocationManager service = (LocationManager) getSystemService(LOCATION_SERVICE);
 
         mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         mMap.setOnMapClickListener(handleMapClick);

@@ -318,7 +318,7 @@ public class LogInterface_TMC_1 extends Activity
             ((ImageView) this.findViewById(R.id.imgBank4)).setVisibility(View.GONE);
             if (studyInterface.equalsIgnoreCase("Single")) {
                 ((TextView) this.findViewById(R.id.txtBanksTitle)).setVisibility(View.GONE);
-                ((View) this.findViewById(R.id.vehBanksContainer)).setVisibility(View.GONE);
+                this.findViewById(R.id.vehBanksContainer).setVisibility(View.GONE);
             }
 
             interfacelog+= "0";

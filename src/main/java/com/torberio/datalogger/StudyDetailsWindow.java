@@ -198,9 +198,7 @@ public class StudyDetailsWindow extends AppCompatActivity {
                 try {
                     pdialog = ProgressDialog.show(this, "", "Testing Connection!", true);
                     new TestConnection().execute(1);
-                    Boolean res = true;
                 } catch (Exception e) {
-                    Boolean res = false;
                     e.printStackTrace();
                 }
             } else {

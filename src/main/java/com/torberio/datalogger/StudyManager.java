@@ -457,7 +457,7 @@ public class StudyManager {
 
     public boolean fileExists(String fname)
     {
-        File myFile = new File(String.valueOf(new File(this.studyPath, fname)));
+        File myFile = new File(this.studyPath, fname);
 
         return myFile.exists();
 
